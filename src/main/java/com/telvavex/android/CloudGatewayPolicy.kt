@@ -26,7 +26,7 @@ object CloudGatewayPolicy {
         require(
             ApprovedGateways.byEndpoint(
                 peer.endpoint.orElse(null)?.toString(),
-                gateways = gateways,
+                from = gateways,
             ) == gateway,
         ) {
             "The assigned server's address is unexpected."

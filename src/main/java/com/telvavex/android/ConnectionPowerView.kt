@@ -25,7 +25,7 @@ class ConnectionPowerView(context: Context) : View(context) {
         }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private var palette = ForestPalette.dark
+    private var palette = ForestPalette.Dark
 
     init {
         isClickable = true

@@ -23,7 +23,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 internal class ControlPlaneClient(context: Context) {
-    private val baseUrl = "https://staging-api.vpnservice.example"
+    private val baseUrl = PinnedServer.BASE_URL
     private val manager =
             context.applicationContext.getSystemService(ConnectivityManager::class.java)
     private var cachedClient: OkHttpClient? = null

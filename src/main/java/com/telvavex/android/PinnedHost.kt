@@ -10,9 +10,11 @@ class PinnedHost(
     val address: String,
 ) {
     /**
-     * Built once; an invalid address throws at construction, not at lookup.
+     * Built once; an invalid address throws at construction, not at lookup. The system property
+     * telvavex.pinned.address, when set, points every pinned host at that machine instead.
      */
-    private val inetAddress = InetAddress.getByAddress(host, Ipv4Literal.bytes(address))
+    private val inetAddress =
+        InetAddress.getByAddress(host, Ipv4Literal.bytes(System.getProperty("telvavex.pinned.address") ?: address))
 
     /**
      * Any other hostname fails instead of falling back to system DNS.

@@ -10,7 +10,7 @@ object SignupCodePolicy {
 
     /** ASCII digits only, capped at the OTP length. */
     fun normalizeCode(input: CharSequence?): String =
-        (input ?: "").filter { it in '0'..'9' }.take(CODE_LENGTH)
+        (input ?: "").filter { it in '0'..'9' }.take(CODE_LENGTH).toString()
 
     fun isCompleteCode(code: String): Boolean =
         code.length == CODE_LENGTH && code.all { it in '0'..'9' }

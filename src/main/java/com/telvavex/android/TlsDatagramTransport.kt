@@ -20,7 +20,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 /**
  * Relays datagrams between a loopback UDP socket and a WebSocket. All mutable connection state is

@@ -90,7 +90,7 @@ class WireGuardController private constructor(context: Context) : Tunnel {
         if (currentState == Tunnel.State.UP) activeMetadata else null
     fun diagnosticSecondsRemaining(): Long? =
         trialLease.remainingSeconds(SystemClock.elapsedRealtime())
-    fun diagnosticOutcome(): DiagnosticTrialOutcome = trialLease.outcome()
+    fun diagnosticOutcome(): DiagnosticTrialOutcome? = trialLease.outcome()
     fun relayRunning(): Boolean = tlsTransport != null
 
     fun health(): TunnelHealth {
@@ -348,7 +348,7 @@ class WireGuardController private constructor(context: Context) : Tunnel {
         require(peerMarker.findAll(configuration).count() == 1) {
             "The saved VPN configuration is invalid. Set up this phone again."
         }
-        require(packageNames.all { it.matches(Regex("")) }) {
+        require(packageNames.all { it.matches(Regex("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$")) }) {
             "An app selection is invalid. Review split-tunnel settings."
         }
 
@@ -385,11 +385,11 @@ class WireGuardController private constructor(context: Context) : Tunnel {
 
         fun buildConfiguration(keys: WireGuardKeys, provision: JSONObject): String {
             val clientAddress = provision.optString("vpn_address")
-            require(clientAddress.matches(Regex(""))) {
+            require(clientAddress.matches(Regex("^\\d{1,3}(\\.\\d{1,3}){3}(/32)?$"))) {
                 "The service returned an invalid VPN address."
             }
             val addressWithPrefix = if (clientAddress.endsWith("/32")) clientAddress else "$clientAddress/32"
-            clientAddress.split(*charArrayOf())[0].split(*charArrayOf()).forEach { octet ->
+            clientAddress.split('/')[0].split('.').forEach { octet ->
                 val value = octet.toIntOrNull() ?: 256
                 require(value in 0..255) { "The service returned an invalid VPN address." }
             }
@@ -398,7 +398,7 @@ class WireGuardController private constructor(context: Context) : Tunnel {
             require(
                 endpoint.isNotBlank() &&
                     endpoint.length <= 253 &&
-                    endpoint.matches(Regex("")) &&
+                    endpoint.matches(Regex("^[A-Za-z0-9.-]+$")) &&
                     !endpoint.startsWith("-") &&
                     !endpoint.endsWith(".")
             ) { "The service returned an invalid gateway address." }
