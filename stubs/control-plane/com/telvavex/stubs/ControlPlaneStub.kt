@@ -62,6 +62,7 @@ object ControlPlaneStub {
     private val tokens = HashMap<String, String>()
     private val devices = LinkedHashMap<String, Device>()
     private val tickets = HashMap<String, String>()
+    private val relays = HashMap<String, MutableList<WebSocket>>()
     private var nextHost = 2
     private var started = false
 
@@ -161,7 +162,7 @@ object ControlPlaneStub {
                 val deviceId = request.headers["X-Telvavex-Device"]
                 if (ticket == null || deviceId == null || tickets[ticket] != deviceId) return json(401)
                 return MockResponse.Builder()
-                    .webSocketUpgrade(echo)
+                    .webSocketUpgrade(echo(deviceId))
                     .setHeader("Sec-WebSocket-Protocol", "telvavex-wg-v1")
                     .build()
             }
@@ -226,6 +227,8 @@ object ControlPlaneStub {
                     }
                     method == "DELETE" && deviceAction.groupValues[2] == "transport-ticket" -> {
                         tickets.values.removeAll { it == device.id }
+                        // Revoking the ticket also ends the relay sessions it opened.
+                        relays.remove(device.id)?.forEach { it.close(4403, "ticket revoked") }
                         MockResponse.Builder().code(204).build()
                     }
                     else -> json(404)
@@ -313,7 +316,11 @@ object ControlPlaneStub {
         .body(body.toString())
         .build()
 
-    private val echo = object : WebSocketListener() {
+    private fun echo(deviceId: String) = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+            synchronized(lock) { relays.getOrPut(deviceId) { mutableListOf() }.add(webSocket) }
+        }
+
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             webSocket.send(bytes)
         }
