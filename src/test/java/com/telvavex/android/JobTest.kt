@@ -133,8 +133,10 @@ abstract class JobTest {
         search(root)!!
     }
 
-    /** The status lines under the power button; they always name the transport. */
-    protected fun status() = texts().firstOrNull { "Direct UDP" in it || "TLS" in it }.orEmpty()
+    /** The status lines under the power button, which start with the tunnel's health. */
+    protected fun status() = texts().firstOrNull {
+        it.substringBefore('\n') in setOf("Disconnected", "Waiting for the gateway", "No recent handshake", "Status unknown")
+    }.orEmpty()
 
     companion object {
         const val PASSWORD = "correct horse battery"
