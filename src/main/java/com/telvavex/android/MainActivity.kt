@@ -518,7 +518,7 @@ class MainActivity : Activity() {
     }
 
     private fun switchToRelayIfDue() {
-        val token = session?.token ?: return
+        val token = session?.token
         val code = store.gatewayCode()
         val due = TransportPolicy.automaticRelayDue(
             automaticUdp = store.automaticTransport() && !store.useTlsTransport(),
@@ -527,14 +527,14 @@ class MainActivity : Activity() {
             health = controller.health(),
             reachedServer = controller.reachedServer,
             alreadyTried = controller.automaticSwitchTried,
-            signedIn = true,
+            signedIn = token != null,
             relayGateway = ApprovedGateways.hasRelay(code),
             diagnosticTrial = controller.diagnosticSecondsRemaining() != null,
         )
         if (!due) return
         controller.automaticSwitchTried = true
         store.saveAutomaticRelay()
-        background({ reconnect(token) }) { show("UDP was blocked, so 49 switched to the HTTPS relay.") }
+        background({ reconnect(token!!) }) { show("UDP was blocked, so 49 switched to the HTTPS relay.") }
     }
 
     private fun signOut() {

@@ -103,6 +103,7 @@ class AccountJobsTest : JobTest() {
         assertTrue(find<TextView>("Singapore · online") != null && find<TextView>("Europe · online") != null)
         assertTrue(find<TextView>("Devices on this account: 0") != null)
         assertTrue(find<Button>("Set up this phone") != null)
+        assertFalse(power().isEnabled)
         screen.pause()
         ControlPlaneStub.intercept = { if (it.url.encodedPath == "/api/v1/servers") MockResponse.Builder().code(500).build() else null }
         screen.resume()
@@ -117,6 +118,21 @@ class AccountJobsTest : JobTest() {
         assertNull(find<TextView>("Test UDP 443"))
         tap("Singapore · online")
         assertEquals(null, store.gatewayCode())
+    }
+
+    @Test
+    fun `the client refuses an invalid or oversized answer`() {
+        signIn()
+        for ((body, message) in listOf(
+            "[\"not an object\"]" to "The service returned an invalid response.",
+            "{\"entitlement\":\"" + "x".repeat(BoundedApiBody.MAXIMUM_BYTES) + "\"}" to "The service response was too large.",
+        )) {
+            ControlPlaneStub.intercept = {
+                if (it.url.encodedPath.endsWith("/entitlement")) MockResponse.Builder().body(body).build() else null
+            }
+            screen.pause().resume()
+            waitForText(message)
+        }
     }
 
     @Test
