@@ -4,6 +4,7 @@
 package com.telvavex.stubs
 
 import com.telvavex.android.ApprovedGateways
+import com.telvavex.android.SubscriptionAccessPolicy
 import java.io.File
 import java.net.BindException
 import java.net.InetAddress
@@ -275,16 +276,10 @@ object ControlPlaneStub {
         )
     }
 
-    private fun entitled(email: String): Boolean {
-        val entitlement = entitlements[email] ?: return false
-        val now = Instant.now()
-        return entitlement.status == "active" && try {
-            !Instant.parse(entitlement.validFrom).isAfter(now) &&
-                (entitlement.validUntil == null || Instant.parse(entitlement.validUntil).isAfter(now))
-        } catch (invalid: java.time.format.DateTimeParseException) {
-            false
-        }
-    }
+    /** The same validity rule the app applies to the entitlement it is shown. */
+    private fun entitled(email: String): Boolean = entitlements[email]?.let {
+        SubscriptionAccessPolicy.isValid(it.status, it.validFrom, it.validUntil, Instant.now())
+    } == true
 
     private fun issueCode(email: String, account: Account) {
         val code = String.format("%06d", random.nextInt(1_000_000))
