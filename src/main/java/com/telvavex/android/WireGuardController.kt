@@ -303,6 +303,7 @@ class WireGuardController private constructor(context: Context) : Tunnel {
                         if (state != currentState) onStateChange(state)
                     } finally {
                         operationInProgress = false
+                        if (currentState == Tunnel.State.DOWN) TunnelLifetimeService.stop(applicationContext)
                     }
                 }
             }
