@@ -43,7 +43,8 @@ internal class TlsDatagramTransport(
     private val retryWorker = Executors.newSingleThreadScheduledExecutor { Thread(it, "49 transport retry").apply { isDaemon = true } }
     private var socket: WebSocket? = null
     private var http: OkHttpClient? = null
-    // Bumped on every attempt and teardown so callbacks from stale sockets are ignored.
+    // Bumped on every attempt and teardown so callbacks from stale sockets, and a retry that resume()
+    // has overtaken, are ignored.
     private var generation = 0
     private var retries = 0
     private var nativeAddress: InetSocketAddress? = null
@@ -186,7 +187,8 @@ internal class TlsDatagramTransport(
         val delay = if (retryable) TransportPolicy.retryDelayMillis(retries++) else null
         if (delay == null) { status = message; notifyEnded(message); return }
         status = "Reconnecting TLS (attempt $retries) · protection not verified"
-        retryWorker.schedule(Runnable { attempt() }, delay, TimeUnit.MILLISECONDS)
+        val pending = generation
+        retryWorker.schedule(Runnable { synchronized(lock) { if (current(pending)) attempt() } }, delay, TimeUnit.MILLISECONDS)
     }
 
     // onEnded fires only once start() has been released and close() has not run. During startup
