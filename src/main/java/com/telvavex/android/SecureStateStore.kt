@@ -238,6 +238,7 @@ class SecureStateStore(context: Context) {
      * Removed together because a configuration left without its key pair makes tunnelConfiguration
      * throw.
      */
+    @Synchronized
     fun clearDeviceIdentity() {
         preferences.edit()
             .remove("private_key")
