@@ -9,10 +9,17 @@ import android.os.Looper
 import android.widget.CheckBox
 import com.telvavex.stubs.ControlPlaneStub
 import com.wireguard.android.backend.Tunnel
+import mockwebserver3.MockResponse
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -182,6 +189,23 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
+    fun `J13's test ends by itself when its time is up and stops the tunnel's service`() {
+        setUpPhone()
+        // The cleanup waits on a real-time scheduler; this one's task is run now instead of in 90 s.
+        val cleanup = ScheduledThreadPoolExecutor(1)
+        WireGuardController::class.java.getDeclaredField("trialCleanup").apply { isAccessible = true }.set(controller, cleanup)
+        tap("Test UDP 443")
+        waitFor("the test") { up() }
+        while (shadowOf(app).nextStoppedService != null) continue
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91))
+        val task = cleanup.queue.single().also(cleanup::remove)
+        task.run()
+        (task as Future<*>).get()
+        tickFor(1) { !up() && status().contains("UDP 443 test completed: ") }
+        assertEquals(TunnelLifetimeService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+    }
+
+    @Test
     fun `J14 the tunnel's service shows its health and stops with the tunnel`() {
         setUpPhone()
         connect()
@@ -233,5 +257,30 @@ class ConnectionJobsTest : JobTest() {
         assertEquals("TLS transport stopped", relay.status)
         val refused = TlsDatagramTransport(app, pin, "npt_" + "x".repeat(32), deviceId)
         assertEquals("Sign-in expired · sign in again", assertThrows(SafeApiException::class.java) { refused.start() }.message)
+    }
+
+    @Test
+    fun `a relay resumed while a retry waits keeps to one session`() {
+        setUpPhone()
+        val deviceId = store.transportDeviceId()!!
+        val ticket = ControlPlaneClient(app).transportTicket(store.savedSession()!!.token, deviceId)
+        val sessions = LinkedBlockingQueue<WebSocket>()
+        ControlPlaneStub.intercept = {
+            if (it.url.encodedPath != "/api/v1/transport/wireguard") null
+            else MockResponse.Builder().setHeader("Sec-WebSocket-Protocol", "telvavex-wg-v1").webSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { sessions.add(webSocket) }
+            }).build()
+        }
+        val relay = TlsDatagramTransport(app, ApprovedGateways.byCode("telvavex-gw01")!!.relay!!, ticket, deviceId)
+        relay.start()
+        sessions.take().close(1012, "restarting")
+        waitFor("the backoff") { relay.status.startsWith("Reconnecting TLS (attempt 1)") }
+        relay.resume(ticket)
+        waitFor("the resumed session") { relay.isOpen }
+        // The 2 s retry that was waiting must not open a second session.
+        Thread.sleep(3_000)
+        assertEquals(1, sessions.size)
+        assertTrue(relay.isOpen)
+        relay.close()
     }
 }
