@@ -8,9 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.Editable
 import android.text.InputType
-import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -323,12 +321,9 @@ class MainActivity : Activity() {
             .create()
         signUpPassword = password
         val refresh = SignUpCodeRefresh(code, this, passwordRule, create)
-        code.addTextChangedListener(SignUpCodeWatcher(code, this, passwordRule, create))
-        password.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) = refresh()
-        })
+        val watcher = SignUpCodeWatcher(code, this, passwordRule, create)
+        code.addTextChangedListener(watcher)
+        password.addTextChangedListener(watcher)
         var sentAt = System.currentTimeMillis()
         val countdown = object : Runnable {
             override fun run() {

@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
-/** Re-evaluates the sign-up dialog's create button after each edit of the code field. */
+/** Re-evaluates the sign-up dialog's create button after each edit of the code or password field. */
 class SignUpCodeWatcher internal constructor(
     private val codeField: EditText,
     private val activity: MainActivity,
