@@ -257,7 +257,7 @@ class MainActivity : Activity() {
         settingsOpen = true
         if (Build.VERSION.SDK_INT >= 33 && backCallback == null) {
             backCallback = OnBackInvokedCallback { closeSettings() }.also {
-                MainActivityExternalSyntheticApiModelOutline0.m(this)
+                NewerApiCalls.onBackInvokedDispatcher(this)
                     .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, it)
             }
         }
@@ -266,7 +266,7 @@ class MainActivity : Activity() {
 
     private fun closeSettings() {
         settingsOpen = false
-        backCallback?.let { MainActivityExternalSyntheticApiModelOutline0.m(this).unregisterOnBackInvokedCallback(it) }
+        backCallback?.let { NewerApiCalls.onBackInvokedDispatcher(this).unregisterOnBackInvokedCallback(it) }
         backCallback = null
         render()
     }
@@ -568,7 +568,7 @@ class MainActivity : Activity() {
         power.warning = up && health != TunnelHealth.RECENT_HANDSHAKE
         power.isEnabled = !busy && access?.tunnelReady == true
         if (Build.VERSION.SDK_INT >= 30) {
-            MainActivityExternalSyntheticApiModelOutline0.m(
+            NewerApiCalls.setStateDescription(
                 power,
                 when {
                     busy -> "Working"

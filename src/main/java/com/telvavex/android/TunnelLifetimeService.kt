@@ -44,7 +44,7 @@ class TunnelLifetimeService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = notification(WireGuardController.getInstance(this).health())
         if (Build.VERSION.SDK_INT >= 29) {
-            MainActivityExternalSyntheticApiModelOutline0.m(
+            NewerApiCalls.startForeground(
                 this,
                 NOTIFICATION_ID,
                 notification,

@@ -4,23 +4,23 @@ import android.app.Notification
 import android.window.OnBackInvokedDispatcher
 
 /** Wrappers around framework calls that only exist on newer API levels. */
-object MainActivityExternalSyntheticApiModelOutline0 {
+object NewerApiCalls {
     /**
      * Requires API 33; callers must check SDK_INT before calling.
      */
     @JvmStatic
-    fun m(mainActivity: MainActivity): OnBackInvokedDispatcher =
+    fun onBackInvokedDispatcher(mainActivity: MainActivity): OnBackInvokedDispatcher =
         mainActivity.onBackInvokedDispatcher
 
     /**
      * stateDescription requires API 30, for this getter and the setter below.
      */
     @JvmStatic
-    fun m(connectionPowerView: ConnectionPowerView): CharSequence? =
+    fun stateDescription(connectionPowerView: ConnectionPowerView): CharSequence? =
         connectionPowerView.stateDescription
 
     @JvmStatic
-    fun m(connectionPowerView: ConnectionPowerView, stateDescription: CharSequence?) {
+    fun setStateDescription(connectionPowerView: ConnectionPowerView, stateDescription: CharSequence?) {
         connectionPowerView.stateDescription = stateDescription
     }
 
@@ -28,7 +28,7 @@ object MainActivityExternalSyntheticApiModelOutline0 {
      * This startForeground overload with a service type requires API 29.
      */
     @JvmStatic
-    fun m(tunnelLifetimeService: TunnelLifetimeService, id: Int, notification: Notification, foregroundServiceType: Int) {
+    fun startForeground(tunnelLifetimeService: TunnelLifetimeService, id: Int, notification: Notification, foregroundServiceType: Int) {
         tunnelLifetimeService.startForeground(id, notification, foregroundServiceType)
     }
 }
