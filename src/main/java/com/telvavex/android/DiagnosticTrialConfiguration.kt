@@ -14,7 +14,7 @@ object DiagnosticTrialConfiguration {
     fun available(
         gatewayCode: String?,
         gateways: List<ApprovedGateway> = ApprovedGateways.all,
-    ): Boolean = ApprovedGateways.byCode(gatewayCode, gateways)?.udpPorts?.contains(443) == true
+    ): Boolean = ApprovedGateways.byCode(gatewayCode, gateways)?.udpPorts?.contains(ApprovedGateways.PUBLIC_ALIAS_PORT) == true
 
     fun udp443(
         saved: String,
@@ -26,8 +26,8 @@ object DiagnosticTrialConfiguration {
         val sourcePeer = source.peers.single()
         // The saved endpoint must map to an approved gateway on port 51820. The trial moves only
         // that peer to port 443.
-        val gateway = ApprovedGateways.byEndpoint(sourcePeer.endpoint.orElse(null)?.toString(), 51820, gateways)
-        require(gateway != null && 443 in gateway.udpPorts) {
+        val gateway = ApprovedGateways.byEndpoint(sourcePeer.endpoint.orElse(null)?.toString(), ApprovedGateways.WIREGUARD_PORT, gateways)
+        require(gateway != null && ApprovedGateways.PUBLIC_ALIAS_PORT in gateway.udpPorts) {
             "Diagnostic trial is restricted to a saved approved gateway on UDP 51820 that also accepts UDP 443."
         }
         // Both lookups must return the same approved entry, so the saved server has to be the
@@ -44,7 +44,7 @@ object DiagnosticTrialConfiguration {
         val peer = Peer.Builder()
             .setPublicKey(sourcePeer.publicKey)
             .addAllowedIps(sourcePeer.allowedIps)
-            .parseEndpoint("${gateway.address}:443")
+            .parseEndpoint("${gateway.address}:${ApprovedGateways.PUBLIC_ALIAS_PORT}")
             .apply {
                 sourcePeer.persistentKeepalive.ifPresent { setPersistentKeepalive(it) }
                 sourcePeer.preSharedKey.ifPresent { setPreSharedKey(it) }
