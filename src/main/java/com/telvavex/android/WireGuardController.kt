@@ -118,8 +118,7 @@ class WireGuardController private constructor(context: Context) : Tunnel {
                     }
 
                     val statistics = backend.getStatistics(this)
-                    val peerKeys = statistics.peers()
-                    val peer = peerKeys.singleOrNull()?.let(statistics::peer)
+                    val peer = statistics.peers().singleOrNull()?.let(statistics::peer)
                     sample = TunnelHealthSample(
                         interfaceUp = true,
                         evaluatedAtElapsedMillis = SystemClock.elapsedRealtime(),
@@ -274,8 +273,7 @@ class WireGuardController private constructor(context: Context) : Tunnel {
     fun startDiagnosticUdp443(configuration: String, gatewayCode: String?) {
         val trustedConfig = DiagnosticTrialConfiguration.udp443(configuration, gatewayCode)
         mutate(startTunnelService = true) {
-            val existingState = backend.getState(this)
-            if (existingState != Tunnel.State.DOWN) {
+            if (backend.getState(this) != Tunnel.State.DOWN) {
                 throw IllegalStateException("Disconnect the existing tunnel first. Then start the diagnostic test as a separate action.")
             }
             trialLease.invalidate()
