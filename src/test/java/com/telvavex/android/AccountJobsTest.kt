@@ -22,7 +22,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun `J1 starts in the saved appearance and the settings panel changes it`() {
+    fun `starts in the saved appearance and the settings panel changes it`() {
         ForestAppearance(app).saveMode(ForestAppearance.LIGHT)
         launch()
         assertEquals(Color.parseColor("#edf0ec"), windowBackground())
@@ -35,7 +35,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun `J2 creates an account with the emailed code`() {
+    fun `creates an account with the emailed code`() {
         val email = "new-${System.nanoTime()}@example.com"
         launch()
         type("Email", email)
@@ -61,7 +61,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun `J2 a wrong code shows the client's message and 404 or 503 points to the link`() {
+    fun `a wrong code shows the client's message and 404 or 503 points to the link`() {
         val email = "typo-${System.nanoTime()}@example.com"
         launch()
         type("Email", email)
@@ -80,7 +80,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun `J3 signs in, refusing empty fields and wrong passwords`() {
+    fun `signs in, refusing empty fields and wrong passwords`() {
         val email = account()
         var requests = 0
         ControlPlaneStub.intercept = { requests++; null }
@@ -97,7 +97,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun `J4 the overview shows the subscription, locations and what could not load`() {
+    fun `the overview shows the subscription, locations and what could not load`() {
         signIn()
         assertTrue(find<TextView>("Subscription active") != null)
         assertTrue(find<TextView>("Singapore · online") != null && find<TextView>("Europe · online") != null)
@@ -111,7 +111,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun `J4 without a subscription nothing below is offered`() {
+    fun `without a subscription nothing below is offered`() {
         signIn(account(paid = false))
         assertTrue(find<TextView>("No active subscription") != null)
         assertNull(find<Button>("Set up this phone"))
@@ -136,7 +136,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun `J15 an expired token is renewed, and an unmendable one returns to sign-in`() {
+    fun `an expired token is renewed, and an unmendable one returns to sign-in`() {
         val email = account()
         signIn(email)
         val first = store.savedSession()!!.token
@@ -154,7 +154,7 @@ class AccountJobsTest : JobTest() {
     }
 
     @Test
-    fun `J16 sign out revokes the session on the service and forgets it here`() {
+    fun `sign out revokes the session on the service and forgets it here`() {
         signIn()
         val token = store.savedSession()!!.token
         tap("Sign out")

@@ -56,7 +56,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J5 sets this phone up and saves the checked assignment`() {
+    fun `sets this phone up and saves the checked assignment`() {
         setUpPhone()
         assertEquals("telvavex-gw01", store.gatewayCode())
         assertTrue(TransportPolicy.validDeviceId(store.transportDeviceId()!!))
@@ -66,7 +66,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J6 asks for VPN consent, connects, shows the details and disconnects`() {
+    fun `asks for VPN consent, connects, shows the details and disconnects`() {
         setUpPhone()
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
         power().performClick()
@@ -85,7 +85,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J7 a location tap moves the phone, and refused or unavailable ones keep it`() {
+    fun `a location tap moves the phone, and refused or unavailable ones keep it`() {
         setUpPhone()
         connect()
         tap("Europe · online")
@@ -107,7 +107,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J8 a tap on the assigned location recovers an unverified tunnel`() {
+    fun `a tap on the assigned location recovers an unverified tunnel`() {
         setUpPhone()
         connect()
         tap("Singapore · online")
@@ -116,7 +116,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J9 connects through the HTTPS relay when it is chosen`() {
+    fun `connects through the HTTPS relay when it is chosen`() {
         setUpPhone()
         chooseRelay()
         connect()
@@ -125,7 +125,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J10 switches to the relay when UDP never reaches the gateway`() {
+    fun `switches to the relay when UDP never reaches the gateway`() {
         setUpPhone()
         connect()
         assertFalse(controller.relayRunning())
@@ -135,7 +135,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J11 a failed relay ends the tunnel, or keeps it blocked when the setting is on`() {
+    fun `a failed relay ends the tunnel, or keeps it blocked when the setting is on`() {
         setUpPhone()
         chooseRelay()
         connect()
@@ -154,7 +154,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J12 chosen apps bypass the VPN from the saved profile`() {
+    fun `chosen apps bypass the VPN from the saved profile`() {
         listOf("org.example.zebra" to "zebra", "org.example.maps" to "Maps").forEach { (name, label) ->
             shadowOf(app.packageManager).addResolveInfoForIntent(
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
@@ -179,7 +179,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J13 runs the UDP 443 test with a countdown and shows its outcome`() {
+    fun `runs the UDP 443 test with a countdown and shows its outcome`() {
         setUpPhone()
         tap("Test UDP 443")
         waitFor("the test") { up() && status().contains("UDP 443 test: 90 s left") }
@@ -189,7 +189,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J13's test ends by itself when its time is up and stops the tunnel's service`() {
+    fun `the UDP 443 test ends by itself when its time is up and stops the tunnel's service`() {
         setUpPhone()
         // The cleanup waits on a real-time scheduler; this one's task is run now instead of in 90 s.
         val cleanup = ScheduledThreadPoolExecutor(1)
@@ -206,7 +206,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J14 the tunnel's service shows its health and stops with the tunnel`() {
+    fun `the tunnel's service shows its health and stops with the tunnel`() {
         setUpPhone()
         connect()
         assertEquals(TunnelLifetimeService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -224,7 +224,7 @@ class ConnectionJobsTest : JobTest() {
     }
 
     @Test
-    fun `J17 back closes the settings panel`() {
+    fun `back closes the settings panel`() {
         launch()
         tap("Settings")
         assertTrue(find<android.view.View>("Connection method") != null)
